@@ -63,7 +63,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 	
 	private static final String TAG = "MasterView";
     private TabHost tabHost;
-    private TabHost.TabSpec ts1,ts2;
+    private TabHost.TabSpec ts1,ts2,ts3;
     public static int me_color;
     public Handler subscribUIHandler;
     public Handler presErrorUIHandler;
@@ -315,6 +315,11 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
         ts2.setIndicator(getString(R.string.mv_tab_messages),getResources().getDrawable(R.drawable.ic_tab_messages));
         ts2.setContent(new Intent(this, MessageView.class));    
         tabHost.addTab(ts2);
+
+        ts3 = tabHost.newTabSpec("muc");
+        ts3.setIndicator(getString(R.string.mv_tab_muc),getResources().getDrawable(R.drawable.ic_tab_muc));
+        ts3.setContent(new Intent(this, MUCView.class));
+        tabHost.addTab(ts3);
         tabHost.setCurrentTab(0);   
     }
     

@@ -1,0 +1,68 @@
+package nl.lorvaria.xmppclient;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+
+/** Drives the app as a user does against the stubs server, and logs in Smack peers there. */
+class AppDriver {
+	static final String DOMAIN = "xmpp.example";
+
+	/** Types the values into the login screen, presses Login and returns the screen. */
+	static XMPPClient typeLogin(String user, String password, String port, boolean tls, boolean sasl) {
+		XMPPClient screen = Robolectric.buildActivity(XMPPClient.class).setup().get();
+		type(screen, R.id.hostText, DOMAIN);
+		type(screen, R.id.portText, port);
+		type(screen, R.id.serviceText, DOMAIN);
+		type(screen, R.id.usernameText, user);
+		type(screen, R.id.passwordText, password);
+		((CheckBox) screen.findViewById(R.id.TLSRequired)).setChecked(tls);
+		((CheckBox) screen.findViewById(R.id.SASLEnabled)).setChecked(sasl);
+		screen.findViewById(R.id.login).performClick();
+		return screen;
+	}
+
+	/** Logs in through the login screen and starts the MasterView that it opens. */
+	static MasterView login(String user) {
+		XMPPClient screen = typeLogin(user, "secret", "5222", false, true);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		MasterView mv = Robolectric.buildActivity(MasterView.class, next).setup().get();
+		idle();
+		return mv;
+	}
+
+	static XMPPConnection peer(String user) throws Exception {
+		XMPPConnection peer = new XMPPConnection(new ConnectionConfiguration(DOMAIN, 5222, DOMAIN));
+		peer.connect();
+		peer.login(user, "secret");
+		return peer;
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 seconds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+}
