@@ -10,7 +10,8 @@ pkill -f "prosody --config $cfg" 2>/dev/null && sleep 1 || true
 rm -rf "$data" && mkdir -p "$data"
 openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=xmpp.example \
   -keyout "$data/xmpp.key" -out "$data/xmpp.crt" 2>/dev/null
-for account in tester:secret peer:secret user:secret contact:secret USERNAME_PLACEHOLDER:PASSWORD_PLACEHOLDER; do
+for account in tester anna bert chris dora emil fred gina hank ivan user contact USERNAME_PLACEHOLDER:PASSWORD_PLACEHOLDER; do
+  [[ $account == *:* ]] || account=$account:secret
   prosodyctl --config "$cfg" register "${account%%:*}" xmpp.example "${account#*:}"
 done
 nohup prosody --config "$cfg" > "$data/stdout.log" 2>&1 &

@@ -13,7 +13,10 @@ import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user does against the stubs server, and logs in Smack peers there. */
 class AppDriver {
@@ -34,12 +37,16 @@ class AppDriver {
 	}
 
 	/** Logs in through the login screen and starts the MasterView that it opens. */
-	static MasterView login(String user) {
+	static ActivityController<MasterView> start(String user) {
 		XMPPClient screen = typeLogin(user, "secret", "5222", false, true);
 		Intent next = shadowOf(screen).getNextStartedActivity();
-		MasterView mv = Robolectric.buildActivity(MasterView.class, next).setup().get();
+		ActivityController<MasterView> mv = Robolectric.buildActivity(MasterView.class, next).setup();
 		idle();
 		return mv;
+	}
+
+	static MasterView login(String user) {
+		return start(user).get();
 	}
 
 	static XMPPConnection peer(String user) throws Exception {
@@ -47,6 +54,15 @@ class AppDriver {
 		peer.connect();
 		peer.login(user, "secret");
 		return peer;
+	}
+
+	/** Subscribes a and b to each other, b under the alias given in a's roster. */
+	static void befriend(XMPPConnection a, XMPPConnection b, String alias) throws Exception {
+		String bJid = StringUtils.parseBareAddress(b.getUser());
+		a.getRoster().createEntry(bJid, alias, null);
+		b.getRoster().createEntry(StringUtils.parseBareAddress(a.getUser()), null, null);
+		waitFor(() -> a.getRoster().getEntry(bJid) != null
+				&& a.getRoster().getEntry(bJid).getType() == RosterPacket.ItemType.both);
 	}
 
 	static void type(Activity activity, int id, String text) {
