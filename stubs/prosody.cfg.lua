@@ -19,5 +19,6 @@ modules_disabled = { "s2s", "offline" }
 VirtualHost "xmpp.example"
 
 Component "conference.xmpp.example" "muc"
+muc_room_locking = false
 
 Component "proxy.xmpp.example" "proxy65"

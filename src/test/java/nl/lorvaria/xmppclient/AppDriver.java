@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.PopupMenu;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -47,6 +50,15 @@ class AppDriver {
 
 	static MasterView login(String user) {
 		return start(user).get();
+	}
+
+	/** Picks the options menu entry with that title, as the menu key and a tap do. */
+	static void choose(MasterView mv, String title) {
+		Menu menu = new PopupMenu(mv, null).getMenu();
+		mv.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) mv.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+		}
 	}
 
 	static XMPPConnection peer(String user) throws Exception {

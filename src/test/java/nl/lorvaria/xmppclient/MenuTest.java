@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.view.Menu;
-import android.view.Window;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,14 +61,6 @@ public class MenuTest {
 		XMPPClient.connection.disconnect();
 	}
 
-	void choose(String title) {
-		Menu menu = new PopupMenu(mv, null).getMenu();
-		mv.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) mv.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-		}
-	}
-
 	void fredSends(Presence.Type type) {
 		Presence p = new Presence(type);
 		p.setTo(EMIL);
@@ -103,7 +92,7 @@ public class MenuTest {
 
 	@Test
 	public void subscribeToAJidAndAllowAnIncomingRequest() throws Exception {
-		choose("Subscribe");
+		AppDriver.choose(mv, "Subscribe");
 		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) shadowOf(ad).getView()).setText(FRED);
 		ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -141,7 +130,7 @@ public class MenuTest {
 
 	@Test
 	public void preferencesChangeWhatTheCodeDoes() throws Exception {
-		choose("Preferences");
+		AppDriver.choose(mv, "Preferences");
 		Intent next = shadowOf((Activity) mv).getNextStartedActivity();
 		assertEquals(MyPreferences.class.getName(), next.getComponent().getClassName());
 		MyPreferences prefs = Robolectric.buildActivity(MyPreferences.class, next).setup().get();
@@ -157,12 +146,12 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsVersionAndLinkAndQuitDisconnects() {
-		choose("About");
+		AppDriver.choose(mv, "About");
 		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("XMPP Client", shadowOf(ad).getTitle().toString());
 		String about = ((TextView) ad.findViewById(android.R.id.message)).getText().toString();
 		assertTrue(about, about.startsWith("Version 1.0") && about.contains("http://www.client-site.example/"));
-		choose("Quit");
+		AppDriver.choose(mv, "Quit");
 		assertFalse(XMPPClient.connection.isConnected());
 		assertTrue(mv.isFinishing());
 	}
