@@ -71,17 +71,6 @@ public class MUCView extends ListActivity {
 		Log.d(TAG, "conference jid: " + roomjid);
 		muk = new MultiUserChat(connection, roomjid);
 
-		try {
-			// joining room
-			DiscussionHistory history = new DiscussionHistory();
-			// Asks the room for at most 25 past messages on joining.
-			history.setMaxStanzas(25);
-			// A failed join is only logged; the send button and listener below are still set up.
-			muk.join(roomalias, "", history, SmackConfiguration.getPacketReplyTimeout());
-		} catch (XMPPException e1) {
-			Log.e(TAG, e1.toString());
-		}
-
 		sendBT = (Button) findViewById(R.id.send);
 		sendBT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -136,6 +125,18 @@ public class MUCView extends ListActivity {
 			}
 		};
 		connection.addPacketListener(muc_plistener, mucfilter);
+
+		try {
+			// joining room
+			DiscussionHistory history = new DiscussionHistory();
+			// Asks the room for at most 25 past messages on joining.
+			history.setMaxStanzas(25);
+			// A failed join is only logged; the send button and listener above stay set up, and the
+			// listener is in place before the room sends its history.
+			muk.join(roomalias, "", history, SmackConfiguration.getPacketReplyTimeout());
+		} catch (XMPPException e1) {
+			Log.e(TAG, e1.toString());
+		}
 	}
 
 	public void onResume() {
