@@ -112,7 +112,7 @@ public class ChatTest {
 		assertEquals(MasterView.rosterhash.get(DORA).getColor(), ((TextView) row.findViewById(R.id.toplefttext)).getCurrentTextColor());
 		assertTrue(shadowOf(MasterView.soundPool).wasResourcePlayed(R.raw.message));
 		TextView tab = (TextView) mv.getTabHost().getTabWidget().getChildAt(1).findViewById(android.R.id.title);
-		assertEquals(mv.getResources().getColor(R.color.app_main_color), tab.getCurrentTextColor());
+		AppDriver.waitFor(() -> tab.getCurrentTextColor() == mv.getResources().getColor(R.color.app_main_color));
 
 		NotificationManager nm = (NotificationManager) mv.getSystemService(Context.NOTIFICATION_SERVICE);
 		MasterView.prefs.edit().putBoolean("cb_vibrate", true).putBoolean("cb_flash", true).commit();
