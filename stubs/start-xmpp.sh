@@ -6,7 +6,10 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 cfg="$here/prosody.cfg.lua"
 data=/tmp/xmppclient-prosody
-pkill -f "prosody --config $cfg" 2>/dev/null && sleep 1 || true
+if [ -f "$data/prosody.pid" ]; then
+  kill "$(cat "$data/prosody.pid")" 2>/dev/null || true
+  for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null || break; sleep 0.2; done
+fi
 rm -rf "$data" && mkdir -p "$data"
 openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=xmpp.example \
   -keyout "$data/xmpp.key" -out "$data/xmpp.crt" 2>/dev/null
