@@ -60,10 +60,6 @@ public class ChatTest {
 		return list.getAdapter().getView(MasterView.messages.size() - 1, null, list);
 	}
 
-	String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	void receive(XMPPConnection from, String body) throws Exception {
 		int count = MasterView.messages.size();
 		Message msg = new Message(CHRIS, Message.Type.chat);
@@ -80,7 +76,7 @@ public class ChatTest {
 		while (!((RosterItem) roster.getAdapter().getItem(pos)).getJID().equals(DORA)) pos++;
 		roster.performItemClick(null, pos, 0);
 		assertEquals(1, mv.getTabHost().getCurrentTab());
-		assertEquals("Dora", text(messages.getWindow().getDecorView(), R.id.jidText));
+		assertEquals("Dora", AppDriver.text(messages.getWindow().getDecorView(), R.id.jidText));
 
 		PacketCollector inbox = dora.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		int count = MasterView.messages.size();
@@ -92,23 +88,23 @@ public class ChatTest {
 		assertNull(inbox.nextResult(500));
 		AppDriver.waitFor(() -> MasterView.messages.size() == count + 1);
 		View row = lastRow();
-		assertEquals("Me", text(row, R.id.toplefttext));
-		assertEquals(" >> Dora", text(row, R.id.topcentertext));
-		assertTrue(text(row, R.id.toprighttext).matches("\\d+ \\w+ \\d\\d:\\d\\d"));
+		assertEquals("Me", AppDriver.text(row, R.id.toplefttext));
+		assertEquals(" >> Dora", AppDriver.text(row, R.id.topcentertext));
+		assertTrue(AppDriver.text(row, R.id.toprighttext).matches("\\d+ \\w+ \\d\\d:\\d\\d"));
 		Spanned body = (Spanned) ((TextView) row.findViewById(R.id.bottomtext)).getText();
 		assertEquals(1, body.getSpans(0, body.length(), ImageSpan.class).length);
 
 		// tapping a message makes its sender the recipient
 		messages.getListView().performItemClick(null, MasterView.messages.size() - 1, 0);
 		assertEquals(CHRIS, MasterView.toJID);
-		assertEquals("Me", text(messages.getWindow().getDecorView(), R.id.jidText));
+		assertEquals("Me", AppDriver.text(messages.getWindow().getDecorView(), R.id.jidText));
 	}
 
 	@Test
 	public void incomingChatIsListedWithSoundHighlightAndNotificationWhenNotInFront() throws Exception {
 		receive(dora, "hi chris");
 		View row = lastRow();
-		assertEquals("Dora", text(row, R.id.toplefttext));
+		assertEquals("Dora", AppDriver.text(row, R.id.toplefttext));
 		assertEquals(MasterView.rosterhash.get(DORA).getColor(), ((TextView) row.findViewById(R.id.toplefttext)).getCurrentTextColor());
 		assertTrue(shadowOf(MasterView.soundPool).wasResourcePlayed(R.raw.message));
 		TextView tab = (TextView) mv.getTabHost().getTabWidget().getChildAt(1).findViewById(android.R.id.title);
@@ -141,7 +137,7 @@ public class ChatTest {
 		XMPPConnection ivan = AppDriver.peer("ivan");
 		receive(ivan, "who are you?");
 		ivan.disconnect();
-		assertEquals("", text(lastRow(), R.id.toplefttext));
+		assertEquals("", AppDriver.text(lastRow(), R.id.toplefttext));
 		MasterView.toJID = DORA;
 		messages.getListView().performItemClick(null, MasterView.messages.size() - 1, 0);
 		assertEquals(DORA, MasterView.toJID);

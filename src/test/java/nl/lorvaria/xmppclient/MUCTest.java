@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class MUCTest {
 	static final String SERVER = "conference.xmpp.example";
 
-	String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	void join(Dialog dialog, String room) {
 		((TextView) dialog.findViewById(R.id.servername)).setText(SERVER);
 		((TextView) dialog.findViewById(R.id.roomname)).setText(room);
@@ -45,15 +41,15 @@ public class MUCTest {
 		mv.switchTab(2);
 		MUCView muc = (MUCView) mv.getLocalActivityManager().getActivity("muc");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("", text(dialog.getWindow().getDecorView(), R.id.roomname));
+		assertEquals("", AppDriver.text(dialog.getWindow().getDecorView(), R.id.roomname));
 		join(dialog, "lounge");
 		AppDriver.waitFor(() -> listed("hank", "earlier") == 1);
 		lounge.sendMessage("now");
 		AppDriver.waitFor(() -> listed("hank", "now") == 1);
 		ListView list = muc.getListView();
 		View row = list.getAdapter().getView(MUCView.mucmessages.size() - 1, null, list);
-		assertEquals("hank", text(row, R.id.toplefttext));
-		assertTrue(text(row, R.id.toprighttext).matches("\\d+ \\w+, \\d\\d:\\d\\d"));
+		assertEquals("hank", AppDriver.text(row, R.id.toplefttext));
+		assertTrue(AppDriver.text(row, R.id.toprighttext).matches("\\d+ \\w+, \\d\\d:\\d\\d"));
 
 		((TextView) muc.findViewById(R.id.sendText)).setText("hi all");
 		muc.findViewById(R.id.send).performClick();
@@ -67,7 +63,7 @@ public class MUCTest {
 		muc.findViewById(R.id.changeroom).performClick();
 		Dialog again = ShadowDialog.getLatestDialog();
 		assertTrue(again.isShowing());
-		assertEquals("lounge", text(again.getWindow().getDecorView(), R.id.roomname));
+		assertEquals("lounge", AppDriver.text(again.getWindow().getDecorView(), R.id.roomname));
 		assertEquals("gina", XMPPClient.xmppprefs.getString("aliasname", ""));
 		join(again, "den");
 		MultiUserChat den = new MultiUserChat(hank, "den@" + SERVER);

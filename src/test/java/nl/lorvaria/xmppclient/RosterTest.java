@@ -72,19 +72,15 @@ public class RosterTest {
 		return rv.getListAdapter().getView(row(jid), null, rv.getListView());
 	}
 
-	String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void contactOnlineBeforeLoginIsListedWithAliasColourStatusAndAvatar() throws Exception {
 		View row = rowView(BERT);
-		assertEquals("Bert", text(row, R.id.toptext));
+		assertEquals("Bert", AppDriver.text(row, R.id.toptext));
 		assertEquals(mv.getResources().getColor(R.color.jid_green), ((TextView) row.findViewById(R.id.toptext)).getCurrentTextColor());
-		assertEquals("at work", text(row, R.id.bottomtext));
+		assertEquals("at work", AppDriver.text(row, R.id.bottomtext));
 		assertEquals(android.R.drawable.presence_online, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 		AppDriver.waitFor(() -> row(ANNA) >= 0);
-		assertEquals("Me", text(rowView(ANNA), R.id.toptext));
+		assertEquals("Me", AppDriver.text(rowView(ANNA), R.id.toptext));
 
 		// a contact with a vCard photo shows it in place of the presence icon
 		VCard card = new VCard();
@@ -132,11 +128,11 @@ public class RosterTest {
 		mv.presentHandler(gone);
 		AppDriver.waitFor(() -> row("a0@xmpp.example") >= 0);
 		assertEquals(android.R.drawable.presence_away, icon("x1@xmpp.example"));
-		assertEquals("xa", text(rowView("x1@xmpp.example"), R.id.bottomtext));
+		assertEquals("xa", AppDriver.text(rowView("x1@xmpp.example"), R.id.bottomtext));
 		assertEquals(android.R.drawable.presence_busy, icon("x2@xmpp.example"));
-		assertEquals("busy", text(rowView("x2@xmpp.example"), R.id.bottomtext));
+		assertEquals("busy", AppDriver.text(rowView("x2@xmpp.example"), R.id.bottomtext));
 		assertEquals(android.R.drawable.presence_offline, icon("a0@xmpp.example"));
-		assertEquals("", text(rowView("a0@xmpp.example"), R.id.bottomtext));
+		assertEquals("", AppDriver.text(rowView("a0@xmpp.example"), R.id.bottomtext));
 		assertEquals("None", MasterView.rosterhash.get("a0@xmpp.example").getResource());
 		// available ones first, each group by alias
 		assertTrue(row("x1@xmpp.example") < row("x2@xmpp.example"));
@@ -160,7 +156,7 @@ public class RosterTest {
 		((TextView) shadowOf(dialog).getView()).setText("Bertie");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.waitFor(() -> "Bertie".equals(XMPPClient.connection.getRoster().getEntry(BERT).getName()));
-		assertEquals("Bertie", text(rowView(BERT), R.id.toptext));
+		assertEquals("Bertie", AppDriver.text(rowView(BERT), R.id.toptext));
 
 		AppDriver.waitFor(() -> row(ANNA) >= 0);
 		rv.onContextItemSelected(menuItem(R.id.buddy_remove, ANNA));
