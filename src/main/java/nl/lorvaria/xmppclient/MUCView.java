@@ -35,10 +35,10 @@ public class MUCView extends ListActivity {
 	private Button sendBT;
 	private Button roomBT;
 	private EditText sendText;
-	private static MessageAdapter muc_adapter;
+	private MessageAdapter muc_adapter;
 	private MUCDialog mDialog;
-	private static PacketListener muc_plistener;
-	private static MultiUserChat muk;
+	private PacketListener muc_plistener;
+	private MultiUserChat muk;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -76,8 +76,10 @@ public class MUCView extends ListActivity {
 			public void onClick(View v) {
 				try {
 					muk.sendMessage(sendText.getText().toString());
-				} catch (XMPPException e) {
+				} catch (Exception e) {
 					Log.e(TAG, e.toString());
+					// a send that fails, e.g. on a lost connection, keeps the text in the field
+					return;
 				}
 				sendText.setText("");
 				sendText.requestFocus();
@@ -88,11 +90,11 @@ public class MUCView extends ListActivity {
 		roomBT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					muk.leave();
 					// The listener is removed here so that rejoining through the dialog does not
 					// add a second listener for the same messages.
 					connection.removePacketListener(muc_plistener);
 					mDialog.show();
+					muk.leave();
 				} catch (Exception e) {
 					Log.d(TAG, "change room failed");
 					Log.d(TAG, e.toString());
@@ -101,9 +103,9 @@ public class MUCView extends ListActivity {
 		});
 		
 		PacketFilter mucfilter = new MessageTypeFilter(Message.Type.groupchat);
-		// The collector created here is never read or cancelled, so it keeps holding matching
+		// The collector created here is never read, so it is cancelled at once and holds no
 		// packets.
-		connection.createPacketCollector(mucfilter);
+		connection.createPacketCollector(mucfilter).cancel();
 		muc_plistener = new PacketListener() {
 			public void processPacket(Packet packet) {
 				// The sound plays for every groupchat message, including ones without a body.
@@ -111,9 +113,9 @@ public class MUCView extends ListActivity {
 				Message message = (Message) packet;
 				if (message.getBody() != null) {
 					// Room messages come from "room@server/nick"; the part after the slash is the
-					// sender's nick. A from address without a slash makes the index below throw.
-					String[] roommem = message.getFrom().split("/");
-					String sender = roommem[1];
+					// sender's nick. A message from the room itself, with no slash, shows the room.
+					String[] roommem = message.getFrom().split("/", 2);
+					String sender = roommem.length > 1 ? roommem[1] : roommem[0];
 					Log.d(TAG, "Got text [" + message.getBody() + "] from ["
 							+ sender + "]");
 					// Packets arrive off the UI thread, so the list update is passed through an

@@ -78,8 +78,8 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
     public int MSGNR = 1;
     public static int NEWMSGNR = 1;
     public int coloridx = 0;
-    private static PacketListener p_plistener; // presence stanza's
-    private static PacketListener m_plistener; // message stanza's
+    private PacketListener p_plistener; // presence stanza's
+    private PacketListener m_plistener; // message stanza's
     public static Roster roster;
     public static XMPPConnection connection;
     public int lastTab = 0;
@@ -91,6 +91,8 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
     public static boolean isInFront;
     NotifierHelper nh;
     public static ServiceDiscoveryManager sdm;
+    private FileTransferManager managerListner;
+    private FileTransferListener ftListener;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,7 +130,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 		                
         //listen for incoming presence stanza's
         PacketFilter pfilter = new PacketTypeFilter(Presence.class);
-        connection.createPacketCollector(pfilter);
+        connection.createPacketCollector(pfilter).cancel(); // nothing reads it
         p_plistener = new PacketListener() {
             public void processPacket(Packet packet) {
             	Log.d(TAG,"presence packet received "+packet.toXML());
@@ -152,7 +154,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
         
         //listen for incoming chat messages
         PacketFilter mfilter = new MessageTypeFilter(Message.Type.chat);
-        connection.createPacketCollector(mfilter);
+        connection.createPacketCollector(mfilter).cancel(); // nothing reads it
         m_plistener = new PacketListener() {
             public void processPacket(Packet packet) {
                 Message message = (Message) packet;               
@@ -161,7 +163,13 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 	                MSGNR++;
 	                String fromJID = StringUtils.parseBareAddress(message.getFrom());
 	                Log.d(TAG,"["+MSGNR+"] got text ["+message.getBody()+ "] from ["+fromJID+"]");                
-	                messages.add(new MessageItem(fromJID,myBareJID,message.getBody()));
+	                final MessageItem item = new MessageItem(fromJID,myBareJID,message.getBody());
+	                // the shared list is changed on the UI thread, where the adapters read it
+	                runOnUiThread(new Runnable() {
+	                	public void run() {
+	                		messages.add(item);
+	                	}
+	                });
 	                Intent mi = new Intent("nl.lorvaria.xmppclient.REFRESH_MESSAGES");
 	                sendBroadcast(mi);
 	                if (!isInFront) {
@@ -233,9 +241,9 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 		sdm.addFeature("jabber:iq:privacy");
 		
 		 // set up file transfer
-		FileTransferManager managerListner = new FileTransferManager(connection);
+		managerListner = new FileTransferManager(connection);
 		FileTransferNegotiator.setServiceEnabled(connection, true);
-		managerListner.addFileTransferListener(new FileTransferListener() {  
+		managerListner.addFileTransferListener(ftListener = new FileTransferListener() {  
 
 			public void fileTransferRequest(final FileTransferRequest request) {
             final FileTransferRequest req = request;
@@ -356,7 +364,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 			}
 			RosterEntry re = roster.getEntry(pres.getFrom());
 			try {
-				roster.removeEntry(re);
+				if (re != null) roster.removeEntry(re);
                 Intent mi = new Intent("nl.lorvaria.xmppclient.REFRESH_ROSTER");
                 sendBroadcast(mi);
 			} catch (XMPPException e) {
@@ -380,12 +388,12 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
     
     public void presentHandler(Presence pres) {
     	
-    	playSound(soundConn);
+    	playSound(Presence.Type.unavailable.equals(pres.getType()) ? soundDisconn : soundConn);
     	String jidandres = pres.getFrom().toString();
     	String resource = "None";
     	String jid;
     	try {
-            String[] jidres = jidandres.split("/");
+            String[] jidres = jidandres.split("/", 2);
             jid = jidres[0];
             resource = jidres[1];
         } catch (Exception e) {
@@ -512,6 +520,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
         	connection.removePacketListener(p_plistener);
         	connection.removePacketListener(m_plistener);
         }
+        managerListner.removeFileTransferListener(ftListener);
     	super.onDestroy();
     }
     
@@ -553,11 +562,11 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getTitle() == getString(R.string.menu_preferences)) {
+		if (item.getTitle().equals(getString(R.string.menu_preferences))) {
 			Intent prefintent = new Intent(this,MyPreferences.class);
 			startActivityForResult(prefintent, 0);
 		}
-		else if (item.getTitle() == getString(R.string.menu_subscribe)) {
+		else if (item.getTitle().equals(getString(R.string.menu_subscribe))) {
 			AlertDialog.Builder ad = new AlertDialog.Builder(this);
 			ad.setTitle(getString(R.string.subscribe_to_title));
 			ad.setMessage(R.string.jid);
@@ -585,7 +594,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 			});
 			ad.show();
 		}
-		else if (item.getTitle() == getString(R.string.menu_about)) {
+		else if (item.getTitle().equals(getString(R.string.menu_about))) {
 				String app_ver = "";
 				try
 				{
@@ -611,7 +620,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 		    	tv.setText(Html.fromHtml(about));
 		    	tv.setMovementMethod(LinkMovementMethod.getInstance());
 		}
-		else if (item.getTitle() == getString(R.string.menu_quit)) {
+		else if (item.getTitle().equals(getString(R.string.menu_quit))) {
             if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
             }
             else {
@@ -648,6 +657,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 		transfer.sendStream(new FileInputStream(file), file.getName(), file.length(), "dd");
 	} catch (FileNotFoundException e) {
 		e.printStackTrace();
+		return;
 	}
 	Log.i(TAG,"sending file");
 	int maxcount = 100;

@@ -38,11 +38,11 @@ public class MessageView extends ListActivity {
 	ArrayList<MessageItem> messages;
 	HashMap<String, RosterItem> rosterhash;
 	XMPPConnection connection;
-	public static updaterBroadcastReceiver m_bc_receiver;
+	public updaterBroadcastReceiver m_bc_receiver;
 	private Button sendBT;
 	private TextView jidText;
 	public static EditText sendText;
-	private static MessageAdapter m_adapter;
+	private MessageAdapter m_adapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -217,8 +217,10 @@ public class MessageView extends ListActivity {
 				RosterItem fri = null;
 				RosterItem tri = null;
 				// Names from the roster are applied after the "Me" labels, so an own bare JID
-				// found in the roster shows its alias instead. Recycled rows keep their old label
-				// and colour when neither case matches.
+				// found in the roster shows its alias instead. Both labels start empty, so a recycled
+				// row keeps no old label when neither case matches.
+				tlt.setText("");
+				tct.setText("");
 				if (mi.getFromJID().equals(myBareJID)) {
 					tlt.setText("Me");
 					tlt.setTextColor(me_color);
@@ -299,12 +301,15 @@ public class MessageView extends ListActivity {
 				String body = arg[1];
 				Log.i(TAG, "Sending text [" + body + "] to [" + jid + "]");
 				MessageItem mi = new MessageItem(myBareJID, jid, body);
-				// This adds to the shared list from a background thread, while the adapter reads
-				// the list on the UI thread.
-				messages.add(mi);
-				// The display refresh is started from the background thread before the packet is
+				// The shared list is changed and the display refreshed on the UI thread, where the
+				// adapter reads the list. This is queued before the packet is
 				// sent, so the message shows even if sendPacket fails.
-				new refreshMessages().execute(new Void[] {});
+				runOnUiThread(new Runnable() {
+					public void run() {
+						messages.add(mi);
+						new refreshMessages().execute(new Void[] {});
+					}
+				});
 				Message msg = new Message(jid, Message.Type.chat);
 				msg.setBody(body);
 				connection.sendPacket(msg);

@@ -40,14 +40,13 @@ public class RosterView extends ListActivity {
 
 	private static final String TAG = "RosterView";
 	/**
-	 * Static so the broadcast receiver can notify it. A second onCreate replaces it, and later
-	 * refreshes reach only the newest list.
+	 * Each instance's broadcast receiver notifies that instance's own adapter.
 	 */
-	private static RosterItemAdapter ri_adapter;
+	private RosterItemAdapter ri_adapter;
 	public static Roster roster;
 
 	// Broadcast receiver variable
-	public static updaterBroadcastReceiver p_bc_receiver;
+	public updaterBroadcastReceiver p_bc_receiver;
 
 	// objects picked up from masterview
 	ArrayList<RosterItem> rosteritems = new ArrayList<RosterItem>();

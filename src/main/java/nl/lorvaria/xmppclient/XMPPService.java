@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -76,7 +78,12 @@ public class XMPPService extends Service {
         soundDisconn = soundPool.load(this, R.raw.metalhit, 1);
         soundMsg = soundPool.load(this, R.raw.message, 1);
 
-        connectToServer();
+        // Connecting and logging in is network I/O, so it runs off the main thread.
+        new Thread() {
+            public void run() {
+                connectToServer();
+            }
+        }.start();
     }
 
     public void onDestroy() {
@@ -84,6 +91,7 @@ public class XMPPService extends Service {
         Log.d(TAG, "onDestroy called");
 
         disconnectFromServer();
+        soundPool.release();
     }
 
 
@@ -131,12 +139,18 @@ public class XMPPService extends Service {
 		connection.login(username, password);
 		Log.i(TAG, "Logged in as " + connection.getUser());
 		
-		Toast.makeText(this, "XMPP connection started ...", Toast.LENGTH_LONG).show();
+		// A toast needs the main thread's looper.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		    public void run() {
+			Toast.makeText(XMPPService.this, "XMPP connection started ...", Toast.LENGTH_LONG).show();
+		    }
+		});
 	    } catch (XMPPException ex) {
 		Log.e(TAG, "Failed to log in as " + username);
 		Log.e(TAG, ex.toString());
-		// Login failure drops the connected object without disconnecting it, and no listeners are
+		// Login failure disconnects and drops the connected object, and no listeners are
 		// added.
+		connection.disconnect();
 		connection = null;
 	    }
 	    }
@@ -181,16 +195,16 @@ public class XMPPService extends Service {
 		    }, mfilter);
 
 		PacketFilter pfilter = new PacketTypeFilter(Presence.class);
-		// This collector is never read or cancelled, so it keeps queuing every presence for as
+		// Never read, this collector is cancelled at once rather than queuing every presence for as
 		// long as the connection lives.
-		connection.createPacketCollector(pfilter);
+		connection.createPacketCollector(pfilter).cancel();
 		connection.addPacketListener(
 		    new PacketListener() {
 			public void processPacket(Packet packet) {
 			    Presence pres = (Presence)packet;
 			    // The sender is split at the first "/": "a@b/phone" gives jid "a@b" and resource
 			    // "phone"; a bare sender yields one element, so only index 0 is certain.
-			    String[] jidres = pres.getFrom().toString().split("/");
+			    String[] jidres = pres.getFrom().toString().split("/", 2);
 			    String jid = jidres[0];
 			    // A bare JID carries no resource
 			    String resource = jidres.length > 1 ? jidres[1] : "";
@@ -290,8 +304,10 @@ public class XMPPService extends Service {
     public ArrayList<String> getRoster() {
 	ArrayList<String> jidlist = new ArrayList<String>();
 
-	// Unlike the other methods this does not check for null, so calling it while disconnected
-	// throws NullPointerException.
+	// Without a connection the list is empty.
+	if (connection == null) {
+	    return jidlist;
+	}
 	Roster roster = connection.getRoster();
 	Collection<RosterEntry> entries = roster.getEntries();
 	for (RosterEntry entry : entries) {

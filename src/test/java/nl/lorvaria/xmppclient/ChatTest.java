@@ -55,9 +55,9 @@ public class ChatTest {
 		XMPPClient.connection.disconnect();
 	}
 
-	View lastRow() {
+	View lastRow(View recycled) {
 		ListView list = messages.getListView();
-		return list.getAdapter().getView(MasterView.messages.size() - 1, null, list);
+		return list.getAdapter().getView(MasterView.messages.size() - 1, recycled, list);
 	}
 
 	void receive(XMPPConnection from, String body) throws Exception {
@@ -85,9 +85,11 @@ public class ChatTest {
 		messages.findViewById(R.id.send).performClick();
 		Message got = (Message) inbox.nextResult(5000);
 		assertEquals("hello :-)", got.getBody());
+		// the list the adapter reads changes only on the UI thread
+		assertEquals(messages.getListView().getCount(), MasterView.messages.size());
 		assertNull(inbox.nextResult(500));
 		AppDriver.waitFor(() -> MasterView.messages.size() == count + 1);
-		View row = lastRow();
+		View row = lastRow(null);
 		assertEquals("Me", AppDriver.text(row, R.id.toplefttext));
 		assertEquals(" >> Dora", AppDriver.text(row, R.id.topcentertext));
 		assertTrue(AppDriver.text(row, R.id.toprighttext).matches("\\d+ \\w+ \\d\\d:\\d\\d"));
@@ -103,7 +105,7 @@ public class ChatTest {
 	@Test
 	public void incomingChatIsListedWithSoundHighlightAndNotificationWhenNotInFront() throws Exception {
 		receive(dora, "hi chris");
-		View row = lastRow();
+		View row = lastRow(null);
 		assertEquals("Dora", AppDriver.text(row, R.id.toplefttext));
 		assertEquals(MasterView.rosterhash.get(DORA).getColor(), ((TextView) row.findViewById(R.id.toplefttext)).getCurrentTextColor());
 		assertTrue(shadowOf(MasterView.soundPool).wasResourcePlayed(R.raw.message));
@@ -134,10 +136,13 @@ public class ChatTest {
 
 	@Test
 	public void messageFromAStrangerKeepsTheRecipient() throws Exception {
+		receive(dora, "hi");
+		View doraRow = lastRow(null);
 		XMPPConnection ivan = AppDriver.peer("ivan");
 		receive(ivan, "who are you?");
 		ivan.disconnect();
-		assertEquals("", AppDriver.text(lastRow(), R.id.toplefttext));
+		// a row recycled from dora's message keeps no name
+		assertEquals("", AppDriver.text(lastRow(doraRow), R.id.toplefttext));
 		MasterView.toJID = DORA;
 		messages.getListView().performItemClick(null, MasterView.messages.size() - 1, 0);
 		assertEquals(DORA, MasterView.toJID);

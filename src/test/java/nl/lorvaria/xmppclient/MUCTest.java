@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -50,6 +51,14 @@ public class MUCTest {
 		View row = list.getAdapter().getView(MUCView.mucmessages.size() - 1, null, list);
 		assertEquals("hank", AppDriver.text(row, R.id.toplefttext));
 		assertTrue(AppDriver.text(row, R.id.toprighttext).matches("\\d+ \\w+, \\d\\d:\\d\\d"));
+		// a message from the room itself has no nick and is listed under the room
+		Message fromRoom = new Message(XMPPClient.myJID, Message.Type.groupchat);
+		fromRoom.setFrom("lounge@" + SERVER);
+		fromRoom.setBody("welcome");
+		java.lang.reflect.Field listener = MUCView.class.getDeclaredField("muc_plistener");
+		listener.setAccessible(true);
+		((PacketListener) listener.get(muc)).processPacket(fromRoom);
+		AppDriver.waitFor(() -> listed("lounge@" + SERVER, "welcome") == 1);
 
 		((TextView) muc.findViewById(R.id.sendText)).setText("hi all");
 		muc.findViewById(R.id.send).performClick();

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,7 +147,8 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsVersionAndLinkAndQuitDisconnects() {
-		AppDriver.choose(mv, "About");
+		// a title equal in text, though another object, picks its entry
+		mv.onOptionsItemSelected(new RoboMenuItem().setTitle(new String("About")));
 		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("XMPP Client", shadowOf(ad).getTitle().toString());
 		String about = ((TextView) ad.findViewById(android.R.id.message)).getText().toString();

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -137,6 +138,18 @@ public class RosterTest {
 		// available ones first, each group by alias
 		assertTrue(row("x1@xmpp.example") < row("x2@xmpp.example"));
 		assertTrue(row("x2@xmpp.example") < row("a0@xmpp.example"));
+	}
+
+	@Test
+	public void aSecondRosterKeepsRefreshingWhenTheFirstCloses() throws Exception {
+		MasterView second = Robolectric.buildActivity(MasterView.class).setup().get();
+		mv.getLocalActivityManager().destroyActivity("roster", true);
+		rv = (RosterView) second.getLocalActivityManager().getActivity("roster");
+		Presence p = new Presence(Presence.Type.available);
+		p.setFrom("x3@xmpp.example/home");
+		second.presentHandler(p);
+		AppDriver.waitFor(() -> row("x3@xmpp.example") >= 0);
+		second.getLocalActivityManager().destroyActivity("roster", true);
 	}
 
 	RoboMenuItem menuItem(int id, String jid) {

@@ -1,6 +1,7 @@
 package nl.lorvaria.xmppclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class XMPPServiceTest {
@@ -48,8 +51,15 @@ public class XMPPServiceTest {
 		app.registerReceiver(receiver, filter);
 		XMPPConnection contact = AppDriver.peer("contact");
 		PacketCollector inbox = contact.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		List<Thread> connecting = new ArrayList<Thread>();
+		ConnectionCreationListener heard = c -> connecting.add(Thread.currentThread());
+		XMPPConnection.addConnectionCreationListener(heard);
 		ServiceController<XMPPService> controller = Robolectric.buildService(XMPPService.class).create().bind();
 		XMPPService service = controller.get();
+		// connecting and logging in run off the main thread
+		AppDriver.waitFor(() -> "XMPP connection started ...".equals(ShadowToast.getTextOfLatestToast()));
+		XMPPConnection.removeConnectionCreationListener(heard);
+		assertNotSame(Thread.currentThread(), connecting.get(0));
 
 		// a subscription request comes from the bare JID: no resource
 		contact.getRoster().createEntry(SERVICE, null, null);
@@ -80,6 +90,7 @@ public class XMPPServiceTest {
 		// without a connection nothing is sent
 		service.sendMessage("anyone?");
 		service.setStatus("gone");
+		assertTrue(service.getRoster().isEmpty());
 		assertNull(inbox.nextResult(500));
 		contact.getRoster().removeEntry(contact.getRoster().getEntry(SERVICE));
 		contact.disconnect();
