@@ -13,7 +13,7 @@ fi
 rm -rf "$data" && mkdir -p "$data"
 openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=xmpp.example \
   -keyout "$data/xmpp.key" -out "$data/xmpp.crt" 2>/dev/null
-for account in tester anna bert chris dora emil fred gina hank ivan user contact USERNAME_PLACEHOLDER:PASSWORD_PLACEHOLDER; do
+for account in tester anna bert emil fred gina hank ivan user contact USERNAME_PLACEHOLDER:PASSWORD_PLACEHOLDER; do
   [[ $account == *:* ]] || account=$account:secret
   prosodyctl --config "$cfg" register "${account%%:*}" xmpp.example "${account#*:}"
 done

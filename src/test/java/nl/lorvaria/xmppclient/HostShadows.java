@@ -16,12 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Host configuration for running the app under Robolectric (robolectric.properties lists these):
- * the empty shadows replace Robolectric's fakes of the tab classes so that MasterView's tabs start
- * their activities for real, and the other two mend what API 35's activity launch and
- * ShadowActivity.getParent() do to such child activities.
- */
+/** Listed in robolectric.properties: MasterView's tabs start their activities for real. */
 public class HostShadows {
 
 	@Implements(TabHost.class)
@@ -40,7 +35,6 @@ public class HostShadows {
 	public static class RealActivityGroup extends ShadowActivity {
 	}
 
-	/** performLaunchActivity asks this with a null system context. */
 	@Implements(SdkSandboxActivityAuthority.class)
 	public static class NoSdkSandbox {
 		@Implementation
@@ -49,7 +43,6 @@ public class HostShadows {
 		}
 	}
 
-	/** The tab children find their MasterView through getParent(). */
 	@Implements(ListActivity.class)
 	public static class ListActivityParent extends ShadowActivity {
 		@RealObject

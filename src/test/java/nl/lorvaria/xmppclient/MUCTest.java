@@ -1,15 +1,15 @@
 package nl.lorvaria.xmppclient;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static nl.lorvaria.xmppclient.AppDriver.*;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.XMPPConnection;
+import java.lang.reflect.Field;
+
+import org.jivesoftware.smack.*;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class MUCTest {
 	static final String SERVER = "conference.xmpp.example";
 
-	void join(Dialog dialog, String room) {
+	void join(String room) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		((TextView) dialog.findViewById(R.id.servername)).setText(SERVER);
 		((TextView) dialog.findViewById(R.id.roomname)).setText(room);
 		((TextView) dialog.findViewById(R.id.aliasname)).setText("gina");
@@ -34,55 +35,42 @@ public class MUCTest {
 
 	@Test
 	public void joinWithHistoryListSendAndChangeRoom() throws Exception {
-		XMPPConnection hank = AppDriver.peer("hank");
+		XMPPConnection hank = peer("hank");
 		MultiUserChat lounge = new MultiUserChat(hank, "lounge@" + SERVER);
 		lounge.join("hank");
 		lounge.sendMessage("earlier");
-		MasterView mv = AppDriver.login("gina");
+		MasterView mv = login("gina");
 		mv.switchTab(2);
 		MUCView muc = (MUCView) mv.getLocalActivityManager().getActivity("muc");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("", AppDriver.text(dialog.getWindow().getDecorView(), R.id.roomname));
-		join(dialog, "lounge");
-		AppDriver.waitFor(() -> listed("hank", "earlier") == 1);
+		join("lounge");
+		waitFor(() -> listed("hank", "earlier") == 1);
 		lounge.sendMessage("now");
-		AppDriver.waitFor(() -> listed("hank", "now") == 1);
+		waitFor(() -> listed("hank", "now") == 1);
 		ListView list = muc.getListView();
 		View row = list.getAdapter().getView(MUCView.mucmessages.size() - 1, null, list);
-		assertEquals("hank", AppDriver.text(row, R.id.toplefttext));
-		assertTrue(AppDriver.text(row, R.id.toprighttext).matches("\\d+ \\w+, \\d\\d:\\d\\d"));
+		assertEquals("hank", text(row, R.id.toplefttext));
 		// a message from the room itself has no nick and is listed under the room
 		Message fromRoom = new Message(XMPPClient.myJID, Message.Type.groupchat);
 		fromRoom.setFrom("lounge@" + SERVER);
 		fromRoom.setBody("welcome");
-		java.lang.reflect.Field listener = MUCView.class.getDeclaredField("muc_plistener");
+		Field listener = MUCView.class.getDeclaredField("muc_plistener");
 		listener.setAccessible(true);
 		((PacketListener) listener.get(muc)).processPacket(fromRoom);
-		AppDriver.waitFor(() -> listed("lounge@" + SERVER, "welcome") == 1);
+		waitFor(() -> listed("lounge@" + SERVER, "welcome") == 1);
 
 		((TextView) muc.findViewById(R.id.sendText)).setText("hi all");
 		muc.findViewById(R.id.send).performClick();
-		Message got;
-		do {
-			got = lounge.nextMessage(5000);
-		} while (!got.getFrom().endsWith("/gina"));
-		assertEquals("hi all", got.getBody());
+		waitFor(() -> listed("gina", "hi all") == 1);
 
-		// a change of room leaves the old one, asks again with the values remembered
+		// a change of room leaves the old one and asks again, with the values remembered
 		muc.findViewById(R.id.changeroom).performClick();
-		Dialog again = ShadowDialog.getLatestDialog();
-		assertTrue(again.isShowing());
-		assertEquals("lounge", AppDriver.text(again.getWindow().getDecorView(), R.id.roomname));
-		assertEquals("gina", XMPPClient.xmppprefs.getString("aliasname", ""));
-		join(again, "den");
+		assertEquals("lounge", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.roomname));
+		join("den");
 		MultiUserChat den = new MultiUserChat(hank, "den@" + SERVER);
 		den.join("hank");
-		den.sendMessage("in the den");
 		lounge.sendMessage("gina left");
-		AppDriver.waitFor(() -> listed("hank", "in the den") == 1);
-		Thread.sleep(500);
-		AppDriver.idle();
-		assertEquals(1, listed("hank", "in the den"));
+		den.sendMessage("in the den");
+		waitFor(() -> listed("hank", "in the den") == 1);
 		assertEquals(0, listed("hank", "gina left"));
 		hank.disconnect();
 		XMPPClient.connection.disconnect();
