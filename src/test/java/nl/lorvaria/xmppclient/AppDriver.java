@@ -11,6 +11,7 @@ import android.widget.*;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.*;
+import org.jivesoftware.smack.packet.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,15 @@ class AppDriver {
 		peer.connect();
 		peer.login(user, "secret");
 		return peer;
+	}
+
+	/** Sends a chat from that peer to the logged-in user and waits until MasterView lists it. */
+	static void receive(XMPPConnection from, String body) throws Exception {
+		int count = MasterView.messages.size();
+		Message msg = new Message(XMPPClient.myBareJID, Message.Type.chat);
+		msg.setBody(body);
+		from.sendPacket(msg);
+		waitFor(() -> MasterView.messages.size() > count);
 	}
 
 	static void type(Activity activity, int id, String text) {

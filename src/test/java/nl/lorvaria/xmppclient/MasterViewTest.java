@@ -33,14 +33,14 @@ public class MasterViewTest {
 	static final String FRED = "fred@xmpp.example";
 	XMPPConnection fred;
 	MasterView mv;
-	List<Presence> emilSent = new ArrayList<Presence>();
+	List<Presence> emilsPresences = new ArrayList<Presence>();
 
 	@Before
 	public void emilLogsInWithFredOnline() throws Exception {
 		fred = peer("fred");
 		fred.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 		mv = login("emil");
-		XMPPClient.connection.addPacketSendingListener(p -> emilSent.add((Presence) p), new PacketTypeFilter(Presence.class));
+		XMPPClient.connection.addPacketSendingListener(p -> emilsPresences.add((Presence) p), new PacketTypeFilter(Presence.class));
 	}
 
 	@After
@@ -57,9 +57,9 @@ public class MasterViewTest {
 
 	void emilSent(Presence.Type... types) throws Exception {
 		for (Presence.Type type : types) {
-			waitFor(() -> emilSent.stream().anyMatch(p -> p.getType() == type && FRED.equals(p.getTo())));
+			waitFor(() -> emilsPresences.stream().anyMatch(p -> p.getType() == type && FRED.equals(p.getTo())));
 		}
-		emilSent.clear();
+		emilsPresences.clear();
 	}
 
 	void answerFred(int button) throws Exception {
@@ -105,11 +105,7 @@ public class MasterViewTest {
 		assertEquals(MyPreferences.class.getName(), next.getComponent().getClassName());
 		MyPreferences prefs = Robolectric.buildActivity(MyPreferences.class, next).setup().get();
 		((CheckBoxPreference) prefs.findPreference("cb_sound")).setChecked(false);
-		Message msg = new Message(EMIL, Message.Type.chat);
-		msg.setBody("quiet please");
-		int count = MasterView.messages.size();
-		fred.sendPacket(msg);
-		waitFor(() -> MasterView.messages.size() > count);
+		receive(fred, "quiet please");
 		assertFalse(shadowOf(MasterView.soundPool).wasResourcePlayed(R.raw.message));
 	}
 

@@ -81,14 +81,6 @@ public class RosterChatTest {
 		return list.getAdapter().getView(MasterView.messages.size() - 1, recycled, list);
 	}
 
-	void receive(XMPPConnection from, String body) throws Exception {
-		int count = MasterView.messages.size();
-		Message msg = new Message(ANNA, Message.Type.chat);
-		msg.setBody(body);
-		from.sendPacket(msg);
-		waitFor(() -> MasterView.messages.size() > count);
-	}
-
 	@Test
 	public void contactOnlineBeforeLoginIsListedWithAliasColourStatusAndPhoto() {
 		View row = rowView(BERT);
