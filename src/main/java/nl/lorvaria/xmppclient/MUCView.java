@@ -38,7 +38,7 @@ public class MUCView extends ListActivity {
 	private MessageAdapter muc_adapter;
 	private MUCDialog mDialog;
 	private PacketListener muc_plistener;
-	private MultiUserChat muk;
+	private MultiUserChat muc;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,13 +69,13 @@ public class MUCView extends ListActivity {
 		String roomjid = room + "@" + server;
 
 		Log.d(TAG, "conference jid: " + roomjid);
-		muk = new MultiUserChat(connection, roomjid);
+		muc = new MultiUserChat(connection, roomjid);
 
 		sendBT = (Button) findViewById(R.id.send);
 		sendBT.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					muk.sendMessage(sendText.getText().toString());
+					muc.sendMessage(sendText.getText().toString());
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 					// a send that fails, e.g. on a lost connection, keeps the text in the field
@@ -94,7 +94,7 @@ public class MUCView extends ListActivity {
 					// add a second listener for the same messages.
 					connection.removePacketListener(muc_plistener);
 					mDialog.show();
-					muk.leave();
+					muc.leave();
 				} catch (Exception e) {
 					Log.d(TAG, "change room failed");
 					Log.d(TAG, e.toString());
@@ -135,7 +135,7 @@ public class MUCView extends ListActivity {
 			history.setMaxStanzas(25);
 			// A failed join is only logged; the send button and listener above stay set up, and the
 			// listener is in place before the room sends its history.
-			muk.join(roomalias, "", history, SmackConfiguration.getPacketReplyTimeout());
+			muc.join(roomalias, "", history, SmackConfiguration.getPacketReplyTimeout());
 		} catch (XMPPException e1) {
 			Log.e(TAG, e1.toString());
 		}
@@ -181,7 +181,7 @@ public class MUCView extends ListActivity {
 		} else {
 			Log.d(TAG, "null connection");
 		}
-		muk = null;
+		muc = null;
 		super.onDestroy();
 	}
 

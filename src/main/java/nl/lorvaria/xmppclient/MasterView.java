@@ -91,7 +91,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
     public static boolean isInFront;
     NotifierHelper nh;
     public static ServiceDiscoveryManager sdm;
-    private FileTransferManager managerListner;
+    private FileTransferManager ftManager;
     private FileTransferListener ftListener;
     
     @Override
@@ -241,9 +241,9 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 		sdm.addFeature("jabber:iq:privacy");
 		
 		 // set up file transfer
-		managerListner = new FileTransferManager(connection);
+		ftManager = new FileTransferManager(connection);
 		FileTransferNegotiator.setServiceEnabled(connection, true);
-		managerListner.addFileTransferListener(ftListener = new FileTransferListener() {  
+		ftManager.addFileTransferListener(ftListener = new FileTransferListener() {  
 
 			public void fileTransferRequest(final FileTransferRequest request) {
             final FileTransferRequest req = request;
@@ -520,7 +520,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
         	connection.removePacketListener(p_plistener);
         	connection.removePacketListener(m_plistener);
         }
-        managerListner.removeFileTransferListener(ftListener);
+        ftManager.removeFileTransferListener(ftListener);
     	super.onDestroy();
     }
     
