@@ -245,8 +245,7 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 		FileTransferNegotiator.setServiceEnabled(connection, true);
 		ftManager.addFileTransferListener(ftListener = new FileTransferListener() {  
 
-			public void fileTransferRequest(final FileTransferRequest request) {
-            final FileTransferRequest req = request;
+			public void fileTransferRequest(final FileTransferRequest req) {
             Thread thread = new Thread()
             {
             @Override

@@ -116,18 +116,15 @@ public class RosterItem {
 
 
 	public Boolean isAvailable() {
-		Boolean ret = type.equals("available") ? true : false;
-		return ret;
+		return type.equals("available");
 	}
 
 	public Boolean isAway() {
 		// Both "away" and "xa" count as away, checked in either status or mode.
-		Boolean ret = (status.equals("away") || mode.equals("away") || status.equals("xa") || mode.equals("xa")) ? true : false;
-		return ret;
+		return status.equals("away") || mode.equals("away") || status.equals("xa") || mode.equals("xa");
 	}
 
 	public Boolean isDnD() {
-		Boolean ret = (status.equals("dnd") || mode.equals("dnd")) ? true : false;
-		return ret;
+		return status.equals("dnd") || mode.equals("dnd");
 	}
 }

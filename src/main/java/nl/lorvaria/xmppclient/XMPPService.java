@@ -174,7 +174,7 @@ public class XMPPService extends Service {
 
 				String fromName =
 				    StringUtils.parseBareAddress(message.getFrom());
-				Log.i(TAG, ("Got text [" + message.getBody() + "] from [" + fromName + "]").toString());
+				Log.i(TAG, "Got text [" + message.getBody() + "] from [" + fromName + "]");
 
 				// create an intent with action "MESSAGE"
 				Intent intent = new Intent();
@@ -204,7 +204,7 @@ public class XMPPService extends Service {
 			    Presence pres = (Presence)packet;
 			    // The sender is split at the first "/": "a@b/phone" gives jid "a@b" and resource
 			    // "phone"; a bare sender yields one element, so only index 0 is certain.
-			    String[] jidres = pres.getFrom().toString().split("/", 2);
+			    String[] jidres = pres.getFrom().split("/", 2);
 			    String jid = jidres[0];
 			    // A bare JID carries no resource
 			    String resource = jidres.length > 1 ? jidres[1] : "";
