@@ -103,9 +103,6 @@ public class MUCView extends ListActivity {
 		});
 		
 		PacketFilter mucfilter = new MessageTypeFilter(Message.Type.groupchat);
-		// The collector created here is never read, so it is cancelled at once and holds no
-		// packets.
-		connection.createPacketCollector(mucfilter).cancel();
 		muc_plistener = new PacketListener() {
 			public void processPacket(Packet packet) {
 				// The sound plays for every groupchat message, including ones without a body.

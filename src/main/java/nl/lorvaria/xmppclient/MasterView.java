@@ -130,7 +130,6 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
 		                
         //listen for incoming presence stanza's
         PacketFilter pfilter = new PacketTypeFilter(Presence.class);
-        connection.createPacketCollector(pfilter).cancel(); // nothing reads it
         p_plistener = new PacketListener() {
             public void processPacket(Packet packet) {
             	Log.d(TAG,"presence packet received "+packet.toXML());
@@ -154,7 +153,6 @@ public class MasterView extends TabActivity implements TabHost.OnTabChangeListen
         
         //listen for incoming chat messages
         PacketFilter mfilter = new MessageTypeFilter(Message.Type.chat);
-        connection.createPacketCollector(mfilter).cancel(); // nothing reads it
         m_plistener = new PacketListener() {
             public void processPacket(Packet packet) {
                 Message message = (Message) packet;               

@@ -195,9 +195,6 @@ public class XMPPService extends Service {
 		    }, mfilter);
 
 		PacketFilter pfilter = new PacketTypeFilter(Presence.class);
-		// Never read, this collector is cancelled at once rather than queuing every presence for as
-		// long as the connection lives.
-		connection.createPacketCollector(pfilter).cancel();
 		connection.addPacketListener(
 		    new PacketListener() {
 			public void processPacket(Packet packet) {
